@@ -77,7 +77,7 @@ public class Quavabex {
 
     static UploadClient.DeviceInfo deviceInfo;
 
-    static UploadClient.RemoteConfig remoteConfig;
+    static UploadClient.RemoteSettings remoteConfig;
 
     static Thread.UncaughtExceptionHandler defaultExceptionHandler = null;
 
@@ -194,13 +194,15 @@ public class Quavabex {
 
             paused = false;
 
-            // All three credential fields carry the api key. The config request sends endpoint as
-            // its Auth-token and the events upload sends tokenType.
+            // All three credential fields carry the api key. The config request sends apiKey as
+            // its Auth-token and the events upload sends apiSecret. Inside the subclass the field
+            // apiKey hides the parameter, so the key is read through key.
+            final String key = apiKey;
             apiClient = new UploadClient(Config.serverConfig, new UploadClient.Credentials() {{
                 
-                endpoint = apiKey;
-                tokenType = apiKey;
-                authToken = apiKey;
+                this.apiKey = key;
+                apiSecret = key;
+                authToken = key;
             }});
 
             deviceInfo = DeviceUtils.collectDeviceInfo(application);
@@ -328,18 +330,18 @@ public class Quavabex {
                         try {
 
                             UploadClient client = Quavabex.apiClient;
-                            HttpURLConnection connection = (HttpURLConnection) new URL(client.serverConfig.configUrl).openConnection();
+                            HttpURLConnection connection = (HttpURLConnection) new URL(client.serverConfig.appUrl).openConnection();
                             connection.setReadTimeout(10000);
                             connection.setConnectTimeout(15000);
                             connection.setRequestProperty("Accept", "application/json");
-                            connection.setRequestProperty("Auth-token", client.credentials.endpoint);
+                            connection.setRequestProperty("Auth-token", client.credentials.apiKey);
                             connection.setUseCaches(false);
                             connection.setRequestMethod("GET");
 
-                            String response = new String(UploadClient.readStream(connection.getInputStream()).toByteArray());
+                            String response = new String(UploadClient.readFully(connection.getInputStream()).toByteArray());
                             connection.disconnect();
 
-                            UploadClient.RemoteConfig config = UploadClient.parseConfig(new JSONObject(response));
+                            UploadClient.RemoteSettings config = UploadClient.parseSettings(new JSONObject(response));
                             // The new config is published before it is saved, so emit and upload
                             // checks see it at once.
                             remoteConfig = config;
@@ -707,15 +709,15 @@ public class Quavabex {
 
                                 // Each event is turned into form fields that carry its index i,
                                 // and all of them are merged into one request body.
-                                Map<String, String> eventFields = UploadClient.toFormFields(toUpload.get(i), i, info);
+                                Map<String, String> eventFields = UploadClient.buildLogParams(toUpload.get(i), i, info);
                                 DeviceUtils.logDebug("row: " + toUpload.get(i).eventType + "   " + toUpload.get(i).eventName);
                                 formFields.putAll(eventFields);
                             }
 
-                            UploadClient.encodeForm(formFields);
-                            byte[] body = UploadClient.encodeForm(formFields).getBytes(Charset.forName("UTF-8"));
+                            UploadClient.buildQueryString(formFields);
+                            byte[] body = UploadClient.buildQueryString(formFields).getBytes(Charset.forName("UTF-8"));
 
-                            URLConnection urlConnection = new URL(client.serverConfig.eventsUrl).openConnection();
+                            URLConnection urlConnection = new URL(client.serverConfig.loggingUrl).openConnection();
                             if(!(urlConnection instanceof HttpURLConnection)) {
 
                                 throw new IOException();
@@ -725,7 +727,7 @@ public class Quavabex {
                             connection.setReadTimeout(10000);
                             connection.setConnectTimeout(15000);
                             connection.setRequestProperty("Accept", "application/json");
-                            connection.setRequestProperty("Auth-token", client.credentials.tokenType);
+                            connection.setRequestProperty("Auth-token", client.credentials.apiSecret);
                             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                             connection.setUseCaches(false);
                             connection.setDoOutput(true);
@@ -745,7 +747,7 @@ public class Quavabex {
                                 String errorBody = null;
                                 try {
 
-                                    ByteArrayOutputStream errorStream = UploadClient.readStream(connection.getErrorStream());
+                                    ByteArrayOutputStream errorStream = UploadClient.readFully(connection.getErrorStream());
                                     errorBody = new String(errorStream.toByteArray());
                                 } catch(Throwable e) {
 
@@ -1519,21 +1521,21 @@ public class Quavabex {
         }
 
         UploadClient.LogEvent event = new UploadClient.LogEvent();
-        event.source = source;
-        event.clientId = userId2;
+        event.origin = source;
+        event.user = userId2;
         event.userId = userId;
         // The time is stored in seconds and formatted in the default time zone. For example, 0
         // becomes "1970-01-01 00:00:00" when the zone is UTC.
-        event.time = dateFormat.format(new Date(timestamp * 1000));
+        event.userTime = dateFormat.format(new Date(timestamp * 1000));
         event.sessionId = sessionId;
         event.batteryLevel = battery;
-        event.accuracy = accuracy;
-        event.latitude = latitude;
-        event.longitude = longitude;
-        event.networkType = networkType;
-        event.memoryUsage = allocatedMemory;
+        event.locationAccuracy = accuracy;
+        event.locationLatitude = latitude;
+        event.locationLongitude = longitude;
+        event.connectionType = networkType;
+        event.allocatedMemory = allocatedMemory;
         event.cpuUsage = cpuUsage;
-        event.properties = properties;
+        event.userProperties = properties;
 
         // Internal row types are mapped to the names the server uses: "stop" and "start" become
         // session end and start, "orientation" is sent as an action, and gestures become "motion".
@@ -1555,7 +1557,7 @@ public class Quavabex {
             props.put("name", row.get(30));
             props.put("stack", row.get(31));
 
-            event.params = props;
+            event.data = props;
         } else if(eventType.equalsIgnoreCase("screen")) {
 
             event.eventType = "screen";
@@ -1564,12 +1566,12 @@ public class Quavabex {
 
             event.eventType = "action";
             event.eventName = row.get(30);
-            event.params = parseProperties(row);
+            event.data = parseProperties(row);
         } else if(eventType.equalsIgnoreCase("event")) {
 
             event.eventType = "event";
             event.eventName = row.get(30);
-            event.params = parseProperties(row);
+            event.data = parseProperties(row);
         } else if(eventType.equalsIgnoreCase("gesture_down")) {
 
             event.eventType = "motion";
@@ -1582,7 +1584,7 @@ public class Quavabex {
             props.put("left", x);
             props.put("top", y);
 
-            event.params = props;
+            event.data = props;
         } else if(eventType.equalsIgnoreCase("gesture_up")) {
 
             event.eventType = "motion";
@@ -1595,7 +1597,7 @@ public class Quavabex {
             props.put("left", x);
             props.put("top", y);
 
-            event.params = props;
+            event.data = props;
         } else if(eventType.equalsIgnoreCase("orientation")) {
 
             event.eventType = "action";
@@ -1606,7 +1608,7 @@ public class Quavabex {
             Map<String, String> props = new HashMap<>();
             props.put("orientation", orientation);
 
-            event.params = props;
+            event.data = props;
         } else {
 
             // unknown event type
@@ -1665,7 +1667,7 @@ public class Quavabex {
             return false;
         }
 
-        final UploadClient.RemoteConfig config = remoteConfig;
+        final UploadClient.RemoteSettings config = remoteConfig;
         if(config == null) {
 
             // ignore
@@ -1843,7 +1845,7 @@ public class Quavabex {
 
                                             DeviceUtils.logDebug("Trying to upload session video: " + sessionPath);
 
-                                            UploadClient.RemoteConfig config = Quavabex.remoteConfig;
+                                            UploadClient.RemoteSettings config = Quavabex.remoteConfig;
                                             if(config == null) {
 
                                                 DeviceUtils.logDebug("Can't upload session video without remote config object.");
@@ -2031,7 +2033,7 @@ public class Quavabex {
 
                                                     DeviceUtils.logDebug("Trying to upload session video: " + sessionPath);
 
-                                                    UploadClient.RemoteConfig config = Quavabex.remoteConfig;
+                                                    UploadClient.RemoteSettings config = Quavabex.remoteConfig;
                                                     if(config == null) {
 
                                                         DeviceUtils.logDebug("Can't upload session video without remote config object.");
