@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -492,16 +495,21 @@ public class QuavabexTest {
     }
 
     @Test
-    public void rowsCarryCpuMemoryBatteryAndNetwork() {
+    public void rowsCarryLocationCpuMemoryBatteryAndNetwork() {
         Quavabex.start("demo-key");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setLongitude(13.4);
+        fix.setAccuracy(8f);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 50));
         Quavabex.startScreen("Home");
         Quavabex.addEvent("opened");
 
         List<String> row = rows("event").get(0);
-        assertEquals("40", row.get(9));
-        assertEquals("mobile", row.get(10));
+        assertEquals(List.of("52.5", "13.4", "8.0", "40", "mobile"), row.subList(6, 11));
         assertTrue(Long.parseLong(row.get(11)) > 0);
         int cpu = Integer.parseInt(row.get(12));
         assertTrue(cpu >= 0 && cpu <= 100);
