@@ -2,6 +2,7 @@ package com.quavabex;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -28,7 +29,7 @@ final class EventDatabase {
     final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     EventDatabase(Application application) {
-        database = application.openOrCreateDatabase(Config.databaseName, 0, null);
+        database = application.openOrCreateDatabase(Config.databaseName, Context.MODE_PRIVATE, null);
 
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS events (id INTEGER PRIMARY KEY AUTOINCREMENT");
         for (int i = 0; i < columnCount; i++) {
