@@ -27,13 +27,15 @@ final class EventDatabase {
     final int columnCount = 50;
     final SQLiteDatabase database;
     final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final String[] columns = new String[columnCount];
 
     EventDatabase(Application application) {
         database = application.openOrCreateDatabase(Config.databaseName, Context.MODE_PRIVATE, null);
 
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS events (id INTEGER PRIMARY KEY AUTOINCREMENT");
         for (int i = 0; i < columnCount; i++) {
-            sql.append(", col").append(i).append(" TEXT");
+            columns[i] = "col" + i;
+            sql.append(", ").append(columns[i]).append(" TEXT");
         }
         database.execSQL(sql.append(")").toString());
     }
@@ -46,7 +48,7 @@ final class EventDatabase {
         ContentValues row = new ContentValues();
         for (int i = 0; i < columnCount; i++) {
             String value = i < values.length ? values[i] : null;
-            row.put("col" + i, value == null ? "" : value);
+            row.put(columns[i], value == null ? "" : value);
         }
         database.insert("events", null, row);
     }
@@ -65,11 +67,6 @@ final class EventDatabase {
 
         @Override
         public void run() {
-            String[] columns = new String[columnCount];
-            for (int i = 0; i < columnCount; i++) {
-                columns[i] = "col" + i;
-            }
-
             List<List<String>> rows = new ArrayList<>();
             Cursor cursor = database.query("events", columns, null, null, null, null, "id ASC", String.valueOf(limit));
             try {
