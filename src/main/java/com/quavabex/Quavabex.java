@@ -141,8 +141,8 @@ public class Quavabex {
 
         DeviceUtils.logDebug("Start " + System.identityHashCode(eventStorage));
 
-        // If no Application can be found, the method returns before started is set, so a later
-        // call will try the whole setup again.
+        // If no Application or no storage can be found, the method returns before started is
+        // set, so a later call will try the whole setup again.
         if(!started) {
 
             DeviceUtils.logDebug("Starting SDK...");
@@ -188,8 +188,9 @@ public class Quavabex {
                 DeviceUtils.logDebug("Storage OK.");
             }catch(Throwable t) {
 
-                // If opening fails, eventStorage stays null and the rest of startup still runs.
+                // Every emit writes to the storage, so without it startup stops.
                 DeviceUtils.logDebug("Failed to open storage: " + t.getMessage());
+                return;
             }
 
             paused = false;
@@ -1083,7 +1084,8 @@ public class Quavabex {
 
     /**
      * Adds the properties after the name as key/value pairs starting at column 31, with every key
-     * and value cut to Config.maxNameLength characters.
+     * and value cut to Config.maxNameLength characters. A null value is written as "", which
+     * parseProperties drops.
      */
     public static void addEvent(String action, Map<String, Object> properties) {
 
@@ -1126,7 +1128,7 @@ public class Quavabex {
             for(String key : properties.keySet()) {
 
                 Object value = properties.get(key);
-                String stringValue = value.toString();
+                String stringValue = value == null ? "" : value.toString();
                 // Empty keys are skipped because parseProperties stops reading at the first empty
                 // key. Writing one would hide every pair after it.
                 if(key.isEmpty()) {
@@ -1196,7 +1198,7 @@ public class Quavabex {
             for(String key : properties.keySet()) {
 
                 Object value = properties.get(key);
-                String stringValue = value.toString();
+                String stringValue = value == null ? "" : value.toString();
                 if(key.isEmpty()) {
 
                     // ignore empty keys

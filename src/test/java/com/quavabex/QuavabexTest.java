@@ -208,6 +208,15 @@ public class QuavabexTest {
         Quavabex.start(null);
         assertNull(Quavabex.sessionId);
 
+        // Storage that cannot be opened stops the setup, and a later start tries it again.
+        File database = app.getDatabasePath(Config.databaseName);
+        assertTrue(database.mkdirs());
+        Quavabex.eventStorage = null;
+        Quavabex.start("demo-key");
+        Quavabex.addEvent("opened");
+        assertNull(Quavabex.sessionId);
+        assertTrue(database.delete());
+
         launch("demo-key");
         String installId = Quavabex.userId;
         assertEquals(Integer.valueOf(11), Quavabex.remoteConfig.id);
@@ -244,6 +253,7 @@ public class QuavabexTest {
         properties.put("", "hidden");
         properties.put("item", "book");
         properties.put("price", 12);
+        properties.put("note", null);
         Quavabex.addEvent("bought", properties);
 
         List<List<String>> events = rows("event");
@@ -257,7 +267,10 @@ public class QuavabexTest {
     @Test
     public void addScreenActionRecordsActionWithProperties() {
         Quavabex.start("demo-key");
-        Quavabex.addScreenAction("tap", Map.of("button", "buy"));
+        Map<String, Object> properties = new LinkedHashMap<>();
+        properties.put("button", "buy");
+        properties.put("note", null);
+        Quavabex.addScreenAction("tap", properties);
 
         UploadClient.LogEvent action = Quavabex.parseEvent(rows("action").get(0));
         assertEquals("action", action.eventType);
