@@ -11,10 +11,10 @@ import java.util.regex.Pattern;
  */
 public final class CpuUsage {
     static final class CpuSample {
-        float busyTime;
-        float totalTime;
+        long busyTime;
+        long totalTime;
 
-        CpuSample(float busyTime_param, float totalTime_param) {
+        CpuSample(long busyTime_param, long totalTime_param) {
             busyTime = busyTime_param;
             totalTime = totalTime_param;
         }
@@ -90,12 +90,12 @@ public final class CpuUsage {
                         CpuSample previousSample = previousSamples.get(i);
 
                         if (previousSample != null) {
-                            float busy = currentSample.busyTime - previousSample.busyTime;
-                            float total = currentSample.totalTime - previousSample.totalTime;
+                            long busy = currentSample.busyTime - previousSample.busyTime;
+                            long total = currentSample.totalTime - previousSample.totalTime;
 
                             // The ratio stays -1 when no busy time or no total time elapsed.
                             if (busy > 0 && total > 0) {
-                                coreRatios[i] = busy / total;
+                                coreRatios[i] = (float) busy / total;
                             }
                         }
 
@@ -136,10 +136,10 @@ public final class CpuUsage {
 
                 // Busy time is user+nice+system (fields 1–3). Total also adds idle, iowait, irq,
                 // softirq and steal (fields 4–8).
-                float busyTime = Long.parseLong(tokens[1]) +
+                long busyTime = Long.parseLong(tokens[1]) +
                         Long.parseLong(tokens[2]) +
                         Long.parseLong(tokens[3]);
-                float totalTime = Long.parseLong(tokens[1]) +
+                long totalTime = Long.parseLong(tokens[1]) +
                         Long.parseLong(tokens[2]) +
                         Long.parseLong(tokens[3]) +
                         Long.parseLong(tokens[4]) +

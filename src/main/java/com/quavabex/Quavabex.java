@@ -1317,9 +1317,11 @@ public class Quavabex {
 
             case Configuration.ORIENTATION_PORTRAIT:
                 eventItems.add("portrait");
+                break;
             case Configuration.ORIENTATION_LANDSCAPE: {
 
                 eventItems.add("landscape");
+                break;
             }
             default:
                 eventItems.add("undefined");

@@ -283,12 +283,13 @@ final class UploadClient {
             httpConn.setRequestMethod("PUT");
 
             OutputStream out = httpConn.getOutputStream();
-            FileInputStream in = new FileInputStream(file);
-            // Copies in 1 KB chunks so a large file is never held in memory whole.
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1)
-                out.write(buf, 0, len);
+            try (FileInputStream in = new FileInputStream(file)) {
+                // Copies in 1 KB chunks so a large file is never held in memory whole.
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1)
+                    out.write(buf, 0, len);
+            }
             out.flush();
 
             int response = httpConn.getResponseCode();
@@ -372,11 +373,12 @@ final class UploadClient {
             httpConn.setRequestMethod("PUT");
 
             OutputStream out = httpConn.getOutputStream();
-            FileInputStream in = new FileInputStream(file);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1)
-                out.write(buf, 0, len);
+            try (FileInputStream in = new FileInputStream(file)) {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1)
+                    out.write(buf, 0, len);
+            }
             out.flush();
 
             int response = httpConn.getResponseCode();
