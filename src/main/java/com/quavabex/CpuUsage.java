@@ -14,9 +14,9 @@ public final class CpuUsage {
         long busyTime;
         long totalTime;
 
-        CpuSample(long busyTime_param, long totalTime_param) {
-            busyTime = busyTime_param;
-            totalTime = totalTime_param;
+        CpuSample(long busyTime, long totalTime) {
+            this.busyTime = busyTime;
+            this.totalTime = totalTime;
         }
     }
 

@@ -60,9 +60,9 @@ final class EventDatabase {
         private final int limit;
         private final QueryCallback callback;
 
-        QueryTask(int limit_param, QueryCallback callback_param) {
-            limit = limit_param;
-            callback = callback_param;
+        QueryTask(int limit, QueryCallback callback) {
+            this.limit = limit;
+            this.callback = callback;
         }
 
         @Override
@@ -92,9 +92,9 @@ final class EventDatabase {
         private final int count;
         private final DeleteCallback callback;
 
-        DeleteTask(int count_param, DeleteCallback callback_param) {
-            count = count_param;
-            callback = callback_param;
+        DeleteTask(int count, DeleteCallback callback) {
+            this.count = count;
+            this.callback = callback;
         }
 
         @Override

@@ -16,10 +16,10 @@ public final class HierarchyListener implements ViewGroup.OnHierarchyChangeListe
 
     private final ViewCallback viewCallback;
 
-    public HierarchyListener(final Activity activity_param, final ViewCallback viewCallback_param) {
-        viewCallback = viewCallback_param;
+    public HierarchyListener(final Activity activity, final ViewCallback viewCallback) {
+        this.viewCallback = viewCallback;
 
-        View activityRootView = activity_param.getWindow().getDecorView();
+        View activityRootView = activity.getWindow().getDecorView();
         attachRecursively(activityRootView, HierarchyListener.this);
     }
 

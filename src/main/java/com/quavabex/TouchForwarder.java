@@ -10,13 +10,13 @@ final class TouchForwarder extends TouchDelegate {
     private View.OnTouchListener touchListener;
     TouchDelegate delegate;
 
-    TouchForwarder(View originalDelegate, TouchDelegate delegate_param, View.OnTouchListener touchListener_param) {
+    TouchForwarder(View view, TouchDelegate delegate, View.OnTouchListener touchListener) {
         // Empty bounds are harmless here, because onTouchEvent is overridden and never consults
         // them.
-        super(new Rect(), originalDelegate);
-        touchListenerView = originalDelegate;
-        delegate = delegate_param;
-        touchListener = touchListener_param;
+        super(new Rect(), view);
+        touchListenerView = view;
+        this.delegate = delegate;
+        this.touchListener = touchListener;
     }
 
     /**

@@ -133,24 +133,24 @@ final class UploadClient {
     final ServerConfig serverConfig;
     final Credentials credentials;
 
-    UploadClient(ServerConfig serverConfig_param, Credentials credentials_param) {
-        serverConfig = serverConfig_param;
-        credentials = credentials_param;
+    UploadClient(ServerConfig serverConfig, Credentials credentials) {
+        this.serverConfig = serverConfig;
+        this.credentials = credentials;
     }
 
     /**
      * -101 is the fallback handed to optInt, which returns it when a key is missing or not
      * numeric. A key whose value is exactly -101 is therefore also read as absent.
      */
-    static RemoteSettings parseSettings(JSONObject jsonSettings_param) {
-        int isVideoRecordingEnabled = jsonSettings_param.optInt("is_video_recording_enable", -101);
-        int uploadPolicy = jsonSettings_param.optInt("upload_policy", -101);
-        int videoQuality = jsonSettings_param.optInt("video_quality", -101);
-        Integer stop = jsonSettings_param.optInt("stop", -101);
-        String bucketName = jsonSettings_param.optString("media_bucket_name", null);
-        Integer clientId = jsonSettings_param.optInt("client_id", -101);
-        Integer id = jsonSettings_param.optInt("id", -101);
-        Integer takeScreenshot = jsonSettings_param.optInt("take_screenshot", -101);
+    static RemoteSettings parseSettings(JSONObject jsonSettings) {
+        int isVideoRecordingEnabled = jsonSettings.optInt("is_video_recording_enable", -101);
+        int uploadPolicy = jsonSettings.optInt("upload_policy", -101);
+        int videoQuality = jsonSettings.optInt("video_quality", -101);
+        Integer stop = jsonSettings.optInt("stop", -101);
+        String bucketName = jsonSettings.optString("media_bucket_name", null);
+        Integer clientId = jsonSettings.optInt("client_id", -101);
+        Integer id = jsonSettings.optInt("id", -101);
+        Integer takeScreenshot = jsonSettings.optInt("take_screenshot", -101);
 
         RemoteSettings settings = new RemoteSettings();
         if (isVideoRecordingEnabled != -101) {
@@ -199,7 +199,7 @@ final class UploadClient {
         }
 
         // Keeps the raw object so callers can read keys not mapped above.
-        settings.json = jsonSettings_param;
+        settings.json = jsonSettings;
         return settings;
     }
 
