@@ -5,7 +5,7 @@ final class Config {
     static final boolean mediaUploadEnabled = true;
     static final boolean screenLoggingEnabled = true;
     static final int maxBatchSize = 2000;
-    static final int maxRetries = 10;
+    static final int screenshotQuality = 10;
     static final int maxNameLength = 256;
     static final int maxValueLength = 256;
     static final int maxEventsPerSession = 1000;

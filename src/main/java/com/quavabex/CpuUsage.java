@@ -52,24 +52,24 @@ public final class CpuUsage {
      */
     public static synchronized float[] readCpuUsage() {
         // One slot per core plus one for the aggregate line.
-        int core = countCores() + 1;
+        int slotCount = countCores() + 1;
 
         if (previousSamples == null) {
             previousSamples = new ArrayList<>();
         }
 
-        while (previousSamples.size() < core) {
+        while (previousSamples.size() < slotCount) {
             previousSamples.add(null);
         }
 
         ArrayList<CpuSample> currentSamples = new ArrayList<>();
-        while (currentSamples.size() < core) {
+        while (currentSamples.size() < slotCount) {
             currentSamples.add(null);
         }
 
-        float[] coreRatios = new float[core];
+        float[] coreRatios = new float[slotCount];
 
-        for (int i = 0; i < core; i++) {
+        for (int i = 0; i < slotCount; i++) {
             coreRatios[i] = -1.0f;
         }
 
@@ -77,14 +77,14 @@ public final class CpuUsage {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
 
             try {
-                String cpuRate = reader.readLine();
+                String line = reader.readLine();
 
-                for (int i = 0; i < core; i++) {
-                    if (!cpuRate.contains("cpu")) {
+                for (int i = 0; i < slotCount; i++) {
+                    if (!line.contains("cpu")) {
                         break;
                     }
 
-                    CpuSample currentSample = parseCpuLine(i, cpuRate);
+                    CpuSample currentSample = parseCpuLine(i, line);
 
                     if (currentSample != null) {
                         CpuSample previousSample = previousSamples.get(i);
@@ -104,7 +104,7 @@ public final class CpuUsage {
                         // The reader advances only on a match, so a missing core line is skipped.
                         // For example, if "cpu2" is absent, slot 3 fails on the "cpu3" line and
                         // slot 4 then matches it.
-                        cpuRate = reader.readLine();
+                        line = reader.readLine();
                     }
                 }
             } finally {

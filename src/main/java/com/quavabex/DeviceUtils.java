@@ -84,7 +84,7 @@ final class DeviceUtils {
         info.screenHeight = String.valueOf(metrics.heightPixels);
         info.deviceModel = Build.MODEL;
         info.deviceVersion = String.valueOf(Build.VERSION.SDK_INT);
-        info.uuid = Quavabex.userId;
+        info.uuid = Quavabex.installId;
         return info;
     }
 
@@ -112,7 +112,7 @@ final class DeviceUtils {
     /**
      * True when the server has switched the SDK off ("stop": 1).
      */
-    static boolean isEnabled(UploadClient.RemoteSettings settings) {
+    static boolean isStopped(UploadClient.RemoteSettings settings) {
         return settings != null && settings.stop != null && settings.stop.intValue() == 1;
     }
 
@@ -152,7 +152,7 @@ final class DeviceUtils {
     /**
      * The newest last known location of any provider, or null without permission or fix.
      */
-    static Location getLastKnownLocation2() {
+    static Location getLastKnownLocation() {
         try {
             Application application = getApplication();
             if (application.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&

@@ -70,7 +70,7 @@ public class Quavabex {
      * Per-install id kept in preferences under "quavabex-user". It goes into column 4 ("client id")
      * of every row and differs from the id set through setUserId.
      */
-    static String userId = null;
+    static String installId = null;
 
     static EventDatabase eventStorage = null;
     static UploadClient apiClient = null;
@@ -109,7 +109,7 @@ public class Quavabex {
      * While this is true, the next event gets an empty CPU column whatever was measured. It is
      * cleared after that first event, so only the first event after class load is affected.
      */
-    private static boolean batteryUnknown = true;
+    private static boolean cpuUsageUnknown = true;
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
@@ -154,12 +154,12 @@ public class Quavabex {
                 // the preferences survive.
                 if (sharedPreferences.contains("quavabex-user")) {
 
-                    userId = sharedPreferences.getString("quavabex-user", "");
+                    installId = sharedPreferences.getString("quavabex-user", "");
                 } else {
 
                     // Generate new id
-                    userId = DeviceUtils.generateId();
-                    sharedPreferences.edit().putString("quavabex-user", userId).apply();
+                    installId = DeviceUtils.generateId();
+                    sharedPreferences.edit().putString("quavabex-user", installId).apply();
                 }
             }
 
@@ -797,7 +797,7 @@ public class Quavabex {
 
     static boolean isRemotelyStopped() {
 
-        return DeviceUtils.isEnabled(remoteConfig);
+        return DeviceUtils.isStopped(remoteConfig);
     }
 
     /**
@@ -1366,13 +1366,13 @@ public class Quavabex {
         // event source
         eventItems.add(eventSource);
         // client id
-        eventItems.add(Quavabex.userId);
+        eventItems.add(Quavabex.installId);
         // user id
         eventItems.add(userId);
 
         // Missing location, battery or network values are stored as empty strings, so that every
         // column keeps its position.
-        Location lastLocation = DeviceUtils.getLastKnownLocation2();
+        Location lastLocation = DeviceUtils.getLastKnownLocation();
         if(lastLocation == null) {
 
             // latitude
@@ -1413,10 +1413,10 @@ public class Quavabex {
         int cpuUsage = CpuUsage.calculateUsage(CpuUsage.readCpuUsage());
         // A negative value means the CPU usage could not be computed, and it is stored as an empty
         // string.
-        if(cpuUsage < 0 || batteryUnknown) {
+        if(cpuUsage < 0 || cpuUsageUnknown) {
 
             eventItems.add("");
-            batteryUnknown = false;
+            cpuUsageUnknown = false;
         } else {
 
             eventItems.add(String.valueOf(cpuUsage));
@@ -1481,7 +1481,7 @@ public class Quavabex {
         String eventType = row.get(1);
         String sessionId = row.get(2);
         String source = row.get(3);
-        String userId2 = row.get(4);
+        String installId = row.get(4);
         String userId = row.get(5);
         String latitude = row.get(6);
         String longitude = row.get(7);
@@ -1526,7 +1526,7 @@ public class Quavabex {
 
         UploadClient.LogEvent event = new UploadClient.LogEvent();
         event.origin = source;
-        event.user = userId2;
+        event.user = installId;
         event.userId = userId;
         // The time is stored in seconds and formatted in the default time zone. For example, 0
         // becomes "1970-01-01 00:00:00" when the zone is UTC.
@@ -1710,9 +1710,8 @@ public class Quavabex {
                             }
 
                             FileOutputStream outputStream = new FileOutputStream(f);
-                            // Config.maxRetries is passed as the JPEG quality argument.
-                            // Bitmap.compress expects a value from 0 to 100.
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, Config.maxRetries, outputStream);
+                            // Bitmap.compress takes the JPEG quality as a value from 0 to 100.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, Config.screenshotQuality, outputStream);
                             outputStream.flush();
                             outputStream.close();
                             bitmap.recycle();
@@ -1724,7 +1723,7 @@ public class Quavabex {
                             log.sessionId = sessionId;
                             log.filePath = f.getAbsolutePath();
                             log.screenName = screenName;
-                            log.user = Quavabex.userId;
+                            log.user = Quavabex.installId;
                             log.userId = Quavabex.getStoredUserId();
                             log.deviceModel = Quavabex.deviceInfo.deviceModel;
                             log.deviceVersion = Quavabex.deviceInfo.deviceVersion;
@@ -1896,7 +1895,7 @@ public class Quavabex {
                                                             mediaItem.appVersion = DeviceUtils.getAppVersion(DeviceUtils.getApplication());
                                                             mediaItem.sessionId = sessId;
                                                             mediaItem.filePath = mp4File.getAbsolutePath();
-                                                            mediaItem.user = Quavabex.userId;
+                                                            mediaItem.user = Quavabex.installId;
                                                             mediaItem.userId = Quavabex.getStoredUserId();
                                                             mediaItem.deviceModel = Quavabex.deviceInfo.deviceModel;
                                                             mediaItem.deviceVersion = Quavabex.deviceInfo.deviceVersion;
@@ -2081,7 +2080,7 @@ public class Quavabex {
                                                                     mediaItem.appVersion = DeviceUtils.getAppVersion(DeviceUtils.getApplication());
                                                                     mediaItem.sessionId = sessId;
                                                                     mediaItem.filePath = mp4File.getAbsolutePath();
-                                                                    mediaItem.user = Quavabex.userId;
+                                                                    mediaItem.user = Quavabex.installId;
                                                                     mediaItem.userId = Quavabex.getStoredUserId();
                                                                     mediaItem.deviceModel = Quavabex.deviceInfo.deviceModel;
                                                                     mediaItem.deviceVersion = Quavabex.deviceInfo.deviceVersion;

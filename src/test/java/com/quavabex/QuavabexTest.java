@@ -218,14 +218,14 @@ public class QuavabexTest {
         assertTrue(database.delete());
 
         launch("demo-key");
-        String installId = Quavabex.userId;
+        String installId = Quavabex.installId;
         assertEquals(Integer.valueOf(11), Quavabex.remoteConfig.id);
         assertEquals("demo-media", DeviceUtils.loadConfig().bucketName);
 
         server.stop(0);
         restartProcess();
         Quavabex.start("demo-key");
-        assertEquals(installId, Quavabex.userId);
+        assertEquals(installId, Quavabex.installId);
         await(() -> !Quavabex.configSyncing);
         assertEquals(Integer.valueOf(11), Quavabex.remoteConfig.id);
     }
@@ -299,7 +299,7 @@ public class QuavabexTest {
         assertEquals("1.5", form.get("Logging[0][user_Latitude]"));
         assertEquals("2.5", form.get("Logging[0][user_Longitude]"));
         assertEquals("Office", form.get("Logging[0][user_LocationDescription]"));
-        assertEquals(Quavabex.userId, form.get("Logging[0][user]"));
+        assertEquals(Quavabex.installId, form.get("Logging[0][user]"));
 
         Quavabex.removeUserProperty("plan type");
         Quavabex.setUserId(null);
