@@ -20,12 +20,12 @@ public final class HierarchyListener implements ViewGroup.OnHierarchyChangeListe
         this.viewCallback = viewCallback;
 
         View activityRootView = activity.getWindow().getDecorView();
-        attachRecursively(activityRootView, HierarchyListener.this);
+        attachRecursively(activityRootView, this);
     }
 
     @Override
     public final void onChildViewAdded(View parent, View child) {
-        attachRecursively(child, HierarchyListener.this);
+        attachRecursively(child, this);
     }
 
     @Override

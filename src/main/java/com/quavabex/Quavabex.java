@@ -404,8 +404,6 @@ public class Quavabex {
     private static String resolveSessionId() {
 
         // Search for last inserted event
-        List<String> values = null;
-
         EventDatabase db = eventStorage;
         List<String> columns = new ArrayList<>();
         for(int i = 0; i < db.columnCount; i++) {
@@ -427,23 +425,21 @@ public class Quavabex {
                 "1"
         );
 
-        List<String> items = new ArrayList<>();
+        List<String> values;
         if(cursor.moveToNext()) {
 
-            items = new ArrayList<>();
+            values = new ArrayList<>();
             for(int i = 0; i < cursor.getColumnCount(); i++) {
 
-                items.add(cursor.getString(i));
+                values.add(cursor.getString(i));
             }
 
             cursor.close();
         } else {
 
-            items = null;
+            values = null;
             cursor.close();
         }
-
-        values = items;
 
         if(values != null) {
 
@@ -466,9 +462,7 @@ public class Quavabex {
                         // Column 30 is the first payload column. For screen rows it holds the
                         // screen name, so the current screen is restored together with the session
                         // id.
-                        String currentScreen = values.get(30);
-
-                        Quavabex.currentScreen = currentScreen;
+                        Quavabex.currentScreen = values.get(30);
                         return sessId;
                     }
                 }
@@ -715,7 +709,6 @@ public class Quavabex {
                                 formFields.putAll(eventFields);
                             }
 
-                            UploadClient.buildQueryString(formFields);
                             byte[] body = UploadClient.buildQueryString(formFields).getBytes(Charset.forName("UTF-8"));
 
                             URLConnection urlConnection = new URL(client.serverConfig.loggingUrl).openConnection();
@@ -1508,13 +1501,13 @@ public class Quavabex {
                     properties.put(newKey, (String) value);
                 } else if(value instanceof Integer) {
 
-                    properties.put(newKey, String.valueOf((Integer)value));
+                    properties.put(newKey, String.valueOf(value));
                 } else if(value instanceof Double) {
 
-                    properties.put(newKey, String.valueOf((Double)value));
+                    properties.put(newKey, String.valueOf(value));
                 } else if(value instanceof Float) {
 
-                    properties.put(newKey, String.valueOf((Float)value));
+                    properties.put(newKey, String.valueOf(value));
                 } else {
 
                     properties.put(newKey, String.valueOf(value));
@@ -1958,12 +1951,12 @@ public class Quavabex {
                             // The names are compared as text, so the first and last files are the
                             // earliest and latest only when their numeric prefixes have the same
                             // number of digits.
-                            Collections.sort(jpgFiles, new Comparator() {
+                            Collections.sort(jpgFiles, new Comparator<File>() {
 
                                 @Override
-                                public int compare(Object o1, Object o2) {
+                                public int compare(File o1, File o2) {
 
-                                    return ((File)o1).getName().compareTo(((File)o2).getName());
+                                    return o1.getName().compareTo(o2.getName());
                                 }
                             });
 

@@ -146,11 +146,11 @@ final class UploadClient {
         int isVideoRecordingEnabled = jsonSettings.optInt("is_video_recording_enable", -101);
         int uploadPolicy = jsonSettings.optInt("upload_policy", -101);
         int videoQuality = jsonSettings.optInt("video_quality", -101);
-        Integer stop = jsonSettings.optInt("stop", -101);
+        int stop = jsonSettings.optInt("stop", -101);
         String bucketName = jsonSettings.optString("media_bucket_name", null);
-        Integer clientId = jsonSettings.optInt("client_id", -101);
-        Integer id = jsonSettings.optInt("id", -101);
-        Integer takeScreenshot = jsonSettings.optInt("take_screenshot", -101);
+        int clientId = jsonSettings.optInt("client_id", -101);
+        int id = jsonSettings.optInt("id", -101);
+        int takeScreenshot = jsonSettings.optInt("take_screenshot", -101);
 
         RemoteSettings settings = new RemoteSettings();
         if (isVideoRecordingEnabled != -101) {
