@@ -43,13 +43,13 @@ public final class HierarchyListener implements ViewGroup.OnHierarchyChangeListe
         viewCallback.onViewVisited(view);
 
         if (view instanceof ViewGroup) {
-            ViewGroup vv = (ViewGroup) view;
+            ViewGroup group = (ViewGroup) view;
             // Replaces any hierarchy listener already set, because a ViewGroup holds only one.
-            vv.setOnHierarchyChangeListener(listener);
+            group.setOnHierarchyChangeListener(listener);
 
-            int count = vv.getChildCount();
+            int count = group.getChildCount();
             for (int i = 0; i < count; i++) {
-                View child = vv.getChildAt(i);
+                View child = group.getChildAt(i);
                 attachRecursively(child, listener);
             }
         }
@@ -85,12 +85,12 @@ public final class HierarchyListener implements ViewGroup.OnHierarchyChangeListe
         }
 
         if (view instanceof ViewGroup) {
-            ViewGroup vv = (ViewGroup) view;
-            vv.setOnHierarchyChangeListener(null);
+            ViewGroup group = (ViewGroup) view;
+            group.setOnHierarchyChangeListener(null);
 
-            int count = vv.getChildCount();
+            int count = group.getChildCount();
             for (int i = 0; i < count; i++) {
-                View child = vv.getChildAt(i);
+                View child = group.getChildAt(i);
                 detachRecursively(child);
             }
         }

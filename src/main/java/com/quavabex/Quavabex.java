@@ -352,13 +352,13 @@ public class Quavabex {
                             // When the config arrives, StartTimerTask is posted to the UI thread
                             // of the activity the tracker holds. If that activity has already been
                             // collected, nothing is posted.
-                            ActivityTracker l = Quavabex.lifecycleTracker;
-                            if(l != null && l.activityRef != null) {
+                            ActivityTracker tracker = Quavabex.lifecycleTracker;
+                            if(tracker != null && tracker.activityRef != null) {
 
-                                Activity activity = l.activityRef.get();
+                                Activity activity = tracker.activityRef.get();
                                 if(activity != null) {
 
-                                    activity.runOnUiThread(l.new StartTimerTask());
+                                    activity.runOnUiThread(tracker.new StartTimerTask());
                                 }
                             }
                         } catch(Throwable t) {
@@ -1935,14 +1935,14 @@ public class Quavabex {
                             // marker.crash is present.
                             boolean crashed = false;
                             final ArrayList<File> jpgFiles = new ArrayList<>();
-                            for(File fo : fileList) {
+                            for(File file : fileList) {
 
-                                if(fo.getName().endsWith(".jpg")) {
+                                if(file.getName().endsWith(".jpg")) {
 
-                                    jpgFiles.add(fo);
+                                    jpgFiles.add(file);
                                 }
 
-                                if(fo.getName().equalsIgnoreCase("marker.crash")) {
+                                if(file.getName().equalsIgnoreCase("marker.crash")) {
 
                                     crashed = true;
                                 }
@@ -1962,14 +1962,14 @@ public class Quavabex {
 
                             // A directory with no .jpg files makes get(0) throw. The outer catch
                             // then skips that session.
-                            String[] parts1 = jpgFiles.get(0).getName().split("_");
-                            if(parts1.length <= 0) {
+                            String[] firstParts = jpgFiles.get(0).getName().split("_");
+                            if(firstParts.length <= 0) {
 
                                 continue;
                             }
 
-                            String[] parts2 = jpgFiles.get(jpgFiles.size() - 1).getName().split("_");
-                            if(parts2.length <= 0) {
+                            String[] lastParts = jpgFiles.get(jpgFiles.size() - 1).getName().split("_");
+                            if(lastParts.length <= 0) {
 
                                 continue;
                             }
@@ -1977,8 +1977,8 @@ public class Quavabex {
                             // Start and end are the numbers before the first "_" of the first and
                             // last screenshot names. A name that is not numeric throws here and
                             // skips the session.
-                            final long start = Long.parseLong(parts1[0]);
-                            final long end = Long.parseLong(parts2[0]);
+                            final long start = Long.parseLong(firstParts[0]);
+                            final long end = Long.parseLong(lastParts[0]);
 
                             DeviceUtils.logDebug("Found start & end values: " + start + " / " + end);
 

@@ -304,8 +304,8 @@ final class UploadClient {
                 // Reading the error body is best effort. If it fails, the trace is printed and
                 // error stays null, so the status code still reaches the exception message.
                 try {
-                    InputStream err_is = httpConn.getErrorStream();
-                    ByteArrayOutputStream os = readFully(err_is);
+                    InputStream errorStream = httpConn.getErrorStream();
+                    ByteArrayOutputStream os = readFully(errorStream);
                     error = new String(os.toByteArray());
                 } catch (Throwable tt) {
                     tt.printStackTrace();
@@ -389,8 +389,8 @@ final class UploadClient {
                 String error = null;
 
                 try {
-                    InputStream err_is = httpConn.getErrorStream();
-                    ByteArrayOutputStream os = readFully(err_is);
+                    InputStream errorStream = httpConn.getErrorStream();
+                    ByteArrayOutputStream os = readFully(errorStream);
                     error = new String(os.toByteArray());
                 } catch (Throwable tt) {
                     tt.printStackTrace();
