@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.StubServer;
 
 /**
- * Each job of the SDK, driven as an app drives it, against the stand-in server in stubs/.
+ * Each feature of the SDK, driven as an app drives it, against the stand-in server in stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuavabexTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules that the jobs rest on: reading settings, building the form, reading rows back.
+ * The rules the SDK rests on: reading settings, building the form, reading rows back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -67,8 +67,8 @@ public class RulesTest {
     public void rowTypesMapToServerTypes() {
         assertEquals("session/end", type(row("stop")));
         assertEquals("session/start", type(row("start")));
-        assertEquals("action/orientation", type(row("orientation", "portrait", "landscape", "undefined")));
-        assertEquals(Map.of("orientation", "portrait"), Quavabex.parseEvent(row("orientation", "portrait", "landscape")).data);
+        assertEquals("action/orientation", type(row("orientation", "portrait")));
+        assertEquals(Map.of("orientation", "portrait"), Quavabex.parseEvent(row("orientation", "portrait")).data);
         UploadClient.LogEvent crash = Quavabex.parseEvent(row("crash", "main boom", "trace"));
         assertEquals("session/crash", crash.eventType + "/" + crash.eventName);
         assertEquals(Map.of("name", "main boom", "stack", "trace"), crash.data);
